@@ -44,6 +44,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
+import org.apache.http.util.EntityUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -59,9 +60,9 @@ public class OnlineTestQuestions extends ActionBarActivity {
 
 	public static final int HTTP_TIMEOUT = 30 * 1000;
 	
-	public static final String wbSubjectsURL1 	 = "http://www.quizsite.example/online_test_start_ws.php?cnt_ques=";
+	public static final String wbSubjectsURL1 	 = System.getProperty("quiz.server", "http://www.quizsite.example") + "/online_test_start_ws.php?cnt_ques=";
 	public static final String wbSubjectsURL2 	 = "&quiz=";
-	public static final String wbFinishTestURL	 = "http://www.quizsite.example/online_test_finish_ws.php";
+	public static final String wbFinishTestURL	 = System.getProperty("quiz.server", "http://www.quizsite.example") + "/online_test_finish_ws.php";
 	public static final String EMPTY_STRING 	 = "";
 	
 	
@@ -368,7 +369,8 @@ public class OnlineTestQuestions extends ActionBarActivity {
 			}
 	  
 	        try {
-	            client.execute(httpPost);
+	            // reading the reply frees the client's one connection for the next request
+	            EntityUtils.consume(client.execute(httpPost).getEntity());
 	        } catch(Exception ex) {
 	        	ex.printStackTrace();
 	        }

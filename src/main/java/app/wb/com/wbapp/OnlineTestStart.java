@@ -47,7 +47,7 @@ public class OnlineTestStart extends ActionBarActivity {
 	
 	public static final int HTTP_TIMEOUT = 30 * 1000;
 	
-	public static final String wbSubjectsURL 	 = "http://www.quizsite.example/online_test_ques_cnt_ws.php?quiz=";
+	public static final String wbSubjectsURL 	 = System.getProperty("quiz.server", "http://www.quizsite.example") + "/online_test_ques_cnt_ws.php?quiz=";
 	public static final String EMPTY_STRING 	 = "";
 	
 	private static HttpClient mHttpClient;

@@ -55,7 +55,7 @@ public class OnlineTestStartQuesAns extends ActionBarActivity {
 	 */
 	public static final int HTTP_TIMEOUT = 30 * 1000;
 	public static final String EMPTY_STRING = "";
-	public static final String wbSubjectsURL = "http://www.quiz.example/online_test_ws.php?quesNo=";
+	public static final String wbSubjectsURL = System.getProperty("quiz.server", "http://www.quiz.example") + "/online_test_ws.php?quesNo=";
 	/**
 	 * Static and created lazily by getHttpClient, so every question screen reuses one client.
 	 */
