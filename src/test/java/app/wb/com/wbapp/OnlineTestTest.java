@@ -158,6 +158,8 @@ public class OnlineTestTest {
 		Screens.finishTasks();
 		assertEquals("Score Percentage = 0%", text(list, R.id.scoreTextView));
 		assertEquals(Arrays.asList("2", "0", "4"), lastScore());
+		// the posted score leaves the shared client free for the next test's questions
+		assertEquals(4, rows(questionList("2", "4"), R.id.questionTableScrollView).size());
 	}
 
 	@Test
