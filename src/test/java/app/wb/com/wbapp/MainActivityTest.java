@@ -8,23 +8,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.net.ConnectivityManager;
 
 import com.millennialmedia.android.MMSDK;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
@@ -81,9 +79,7 @@ public class MainActivityTest {
 	@Test
 	public void eachScreenShowsAnAdAndReportsStartAndStop() throws Exception {
 		// without a network the screens fetch nothing, which leaves just the ad and analytics calls
-		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(connectivity).setActiveNetworkInfo(null);
+		Screens.disconnect();
 		Intent intent = new Intent().putParcelableArrayListExtra("quesList", new ArrayList<Question>());
 		for (Class<? extends Activity> screen : Arrays.asList(MainActivity.class, OnlineTestStart.class,
 				OnlineTestQuestions.class, OnlineTestStartQuesAns.class)) {
@@ -97,8 +93,8 @@ public class MainActivityTest {
 		}
 	}
 
-	private static java.util.List<String> messages(String tag) {
-		java.util.List<String> messages = new ArrayList<String>();
+	private static List<String> messages(String tag) {
+		List<String> messages = new ArrayList<String>();
 		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
 			messages.add(item.msg);
 		}

@@ -11,9 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.RadioButton;
 
@@ -26,7 +24,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -164,9 +161,7 @@ public class OnlineTestTest {
 
 	@Test
 	public void withoutANetworkEachScreenAlertsAndFetchesNothing() throws Exception {
-		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(connectivity).setActiveNetworkInfo(null);
+		Screens.disconnect();
 		Intent intent = new Intent().putExtra(OnlineTestStart.WB_QUIZ, "1")
 				.putExtra(OnlineTestStart.WB_QUES_CNT, "10").putExtra(OnlineTestQuestions.QUES_NO, "101")
 				.putParcelableArrayListExtra(OnlineTestQuestions.QUESTION_LIST,

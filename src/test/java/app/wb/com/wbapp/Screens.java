@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.ViewGroup;
@@ -20,6 +22,7 @@ import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import quizserver.QuizServer;
 
@@ -34,6 +37,11 @@ final class Screens {
 			QuizServer server = new QuizServer(0, Paths.get("stubs/server/questions.tsv"), SCORES);
 			System.setProperty("quiz.server", "http://localhost:" + server.getPort());
 		}
+	}
+
+	static void disconnect() {
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 	}
 
 	static <T extends Activity> T open(Class<T> screen, Intent intent) throws Exception {
