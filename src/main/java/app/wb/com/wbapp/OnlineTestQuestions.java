@@ -317,6 +317,8 @@ public class OnlineTestQuestions extends ActionBarActivity {
 			try {
 				// nothing was retrieved
 				if (result == null) {
+					new AlertDialog.Builder(OnlineTestQuestions.this).setTitle(getResources().getString(R.string.app_name))
+							.setMessage(getResources().getString(R.string.internet_error)).setPositiveButton("OK", null).show();
 					return;
 				}
 				JSONArray subjectArray = new JSONArray(result);

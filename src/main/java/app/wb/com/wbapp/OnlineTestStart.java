@@ -236,6 +236,8 @@ public class OnlineTestStart extends ActionBarActivity {
 			try {
 				// nothing was retrieved
 				if (result == null) {
+					new AlertDialog.Builder(OnlineTestStart.this).setTitle(getResources().getString(R.string.app_name))
+							.setMessage(getResources().getString(R.string.internet_error)).setPositiveButton("OK", null).show();
 					return;
 				}
 				JSONArray subjectArray = new JSONArray(result);

@@ -417,6 +417,8 @@ public class OnlineTestStartQuesAns extends ActionBarActivity {
 			try {
 				// nothing was retrieved, e.g. the request failed
 				if (result == null) {
+					new AlertDialog.Builder(OnlineTestStartQuesAns.this).setTitle(getResources().getString(R.string.app_name))
+							.setMessage(getResources().getString(R.string.internet_error)).setPositiveButton("OK", null).show();
 					return;
 				}
 				// Expects an array of arrays of objects, each with question and option1 to
