@@ -108,9 +108,9 @@ public class OnlineTestStartQuesAns extends ActionBarActivity {
 	    
 	    Intent intent = getIntent();
 	    
-	    quizId = intent.getStringExtra("com.wb.app.QUIZ");
-		subject = intent.getStringExtra("com.wb.app.SUBJECT");
-	    quesNo = intent.getStringExtra("com.wb.app.QUESNO");
+	    quizId = intent.getStringExtra(OnlineTestStart.WB_QUIZ);
+		subject = intent.getStringExtra(OnlineTestStart.WB_SUBJECT);
+	    quesNo = intent.getStringExtra(OnlineTestQuestions.QUES_NO);
         
         selSubjectTextView = (TextView) findViewById(R.id.selSubjectTextView);
         questionOptionTextView = (TextView) findViewById(R.id.questionOptionTextView);
@@ -119,7 +119,7 @@ public class OnlineTestStartQuesAns extends ActionBarActivity {
         
         // The whole question list travels with each intent. Choices recorded on its Question
         // objects carry forward only because the list is passed on again when leaving.
-        questions = intent.getParcelableArrayListExtra("quesList");
+        questions = intent.getParcelableArrayListExtra(OnlineTestQuestions.QUESTION_LIST);
         
         // Finds the question whose number matches the extra. quesIndex is 1-based for display, so
         // the match at index 2 shows "Question No: 3". If no number matches, quesIndex stays 0 and
@@ -336,17 +336,17 @@ public class OnlineTestStartQuesAns extends ActionBarActivity {
 				// A new activity is started for the next question rather than reusing this one.
 				if(nextQuesNo != null) {
 					intent = new Intent().setClass(getBaseContext(), OnlineTestStartQuesAns.class);
-		        	intent.putExtra("com.wb.app.QUESNO", nextQuesNo);
+		        	intent.putExtra(OnlineTestQuestions.QUES_NO, nextQuesNo);
 				} else {
 					intent = new Intent().setClass(getBaseContext(), OnlineTestQuestions.class);
-		        	intent.putExtra("com.wb.app.QUESCNT", ""+questions.size());
+		        	intent.putExtra(OnlineTestStart.WB_QUES_CNT, ""+questions.size());
 				}
 	        	
-		        intent.putExtra("com.wb.app.QUIZ", quizId);
-		        intent.putExtra("com.wb.app.SUBJECT", subject);
-		        intent.putExtra("com.wb.app.QUESINDEX", nextQuesIndex);
+		        intent.putExtra(OnlineTestStart.WB_QUIZ, quizId);
+		        intent.putExtra(OnlineTestStart.WB_SUBJECT, subject);
+		        intent.putExtra(OnlineTestQuestions.QUES_INDEX, nextQuesIndex);
 		        // Passes the updated list on so the recorded answers survive.
-		        intent.putParcelableArrayListExtra("quesList", questions);
+		        intent.putParcelableArrayListExtra(OnlineTestQuestions.QUESTION_LIST, questions);
 		        
 				startActivity(intent);
 			}
@@ -460,11 +460,11 @@ public class OnlineTestStartQuesAns extends ActionBarActivity {
 		
 		public void onClick(View view) {
 			Intent intent = new Intent().setClass(getBaseContext(), OnlineTestQuestions.class);
-        	intent.putExtra("com.wb.app.QUESCNT", ""+questions.size());
-	        intent.putExtra("com.wb.app.QUIZ", quizId);
-	        intent.putExtra("com.wb.app.SUBJECT", subject);
-	        intent.putExtra("com.wb.app.QUESINDEX", nextQuesIndex);
-	        intent.putParcelableArrayListExtra("quesList", questions);
+        	intent.putExtra(OnlineTestStart.WB_QUES_CNT, ""+questions.size());
+	        intent.putExtra(OnlineTestStart.WB_QUIZ, quizId);
+	        intent.putExtra(OnlineTestStart.WB_SUBJECT, subject);
+	        intent.putExtra(OnlineTestQuestions.QUES_INDEX, nextQuesIndex);
+	        intent.putParcelableArrayListExtra(OnlineTestQuestions.QUESTION_LIST, questions);
 	        
 			startActivity(intent);
 		}

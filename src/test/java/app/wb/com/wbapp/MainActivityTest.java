@@ -61,7 +61,7 @@ public class MainActivityTest {
 
 		// the question screen asks first, then sends the same Exit intent as the other screens
 		OnlineTestStartQuesAns quesAns = open(OnlineTestStartQuesAns.class,
-				new Intent().putParcelableArrayListExtra("quesList", new ArrayList<Question>()));
+				new Intent().putParcelableArrayListExtra(OnlineTestQuestions.QUESTION_LIST, new ArrayList<Question>()));
 		quesAns.onCreateOptionsMenu(new RoboMenu(quesAns));
 		quesAns.onOptionsItemSelected(new RoboMenuItem(R.id.action_exit));
 		assertNull(shadowOf(quesAns).getNextStartedActivity());
@@ -80,7 +80,7 @@ public class MainActivityTest {
 	public void eachScreenShowsAnAdAndReportsStartAndStop() throws Exception {
 		// without a network the screens fetch nothing, which leaves just the ad and analytics calls
 		Screens.disconnect();
-		Intent intent = new Intent().putParcelableArrayListExtra("quesList", new ArrayList<Question>());
+		Intent intent = new Intent().putParcelableArrayListExtra(OnlineTestQuestions.QUESTION_LIST, new ArrayList<Question>());
 		for (Class<? extends Activity> screen : Arrays.asList(MainActivity.class, OnlineTestStart.class,
 				OnlineTestQuestions.class, OnlineTestStartQuesAns.class)) {
 			ShadowLog.clear();
