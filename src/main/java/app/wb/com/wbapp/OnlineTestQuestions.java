@@ -110,7 +110,7 @@ public class OnlineTestQuestions extends ActionBarActivity {
 			.setPositiveButton("OK", null)
 			.show();
 		}else{
-			new QuestoinListRetriveTask().execute();
+			new QuestionListRetrieveTask().execute();
 		}
 		
 		finishTestButton = (Button)findViewById(R.id.finishTestButton);
@@ -134,7 +134,7 @@ public class OnlineTestQuestions extends ActionBarActivity {
         if(this.intentQuestions != null && this.intentQuestions.size() > 0) {
         	Question intentQuestion = this.intentQuestions.get(arrIndex);
         	if(intentQuestion.getChoosedOption() > 0) {
-        		quesNoStatus = quesNoStatus + " - " + (intentQuestion.getCorrectStatus() == 1 ? "Correct" : "Incorrect");;
+        		quesNoStatus = quesNoStatus + " - " + (intentQuestion.getCorrectStatus() == 1 ? "Correct" : "Incorrect");
         	} else {
         		quesNoStatus = quesNoStatus + " - Not Answered";
         	}
@@ -267,7 +267,7 @@ public class OnlineTestQuestions extends ActionBarActivity {
 		}
 	}
 	
-	private class QuestoinListRetriveTask
+	private class QuestionListRetrieveTask
 	extends AsyncTask<String, String, String> {
 		String result = null ;
 		private ProgressDialog progress;

@@ -167,7 +167,7 @@ public class OnlineTestStartQuesAns extends ActionBarActivity {
         	new AlertDialog.Builder(this).setTitle(getResources().getString(R.string.app_name))
 					.setMessage(getResources().getString(R.string.internet_error)).setPositiveButton("OK", null).show();
         } else {
-        	new QuestionAnswerRetriveTask().execute();
+        	new QuestionAnswerRetrieveTask().execute();
         }
         
 	}
@@ -357,7 +357,7 @@ public class OnlineTestStartQuesAns extends ActionBarActivity {
      * Fetches the text and options for quesNo off the main thread while a progress dialog covers
      * the wait.
      */
-    private class QuestionAnswerRetriveTask extends AsyncTask<String, String, String> {
+    private class QuestionAnswerRetrieveTask extends AsyncTask<String, String, String> {
     	private ProgressDialog progress;
     	String result = null;
     	
