@@ -89,8 +89,7 @@ public class OnlineTestQuestions extends ActionBarActivity {
 		MMAdView adView = (MMAdView) findViewById(R.id.adView);
 
 		// give the ad view its default id and request an ad
-        int id = MMSDK.getDefaultAdId();
-        adView.setId(id);
+        adView.setId(MMSDK.getDefaultAdId());
         adView.getAd();
         questions = new ArrayList<Question>( );
         

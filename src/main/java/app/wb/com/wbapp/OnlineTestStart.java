@@ -70,8 +70,7 @@ public class OnlineTestStart extends ActionBarActivity {
 		MMAdView adView = (MMAdView) findViewById(R.id.adView);
 
 		// give the ad view its default id and request an ad
-        int id = MMSDK.getDefaultAdId();
-        adView.setId(id);
+        adView.setId(MMSDK.getDefaultAdId());
         adView.getAd();
 
 		Intent intent = getIntent();
